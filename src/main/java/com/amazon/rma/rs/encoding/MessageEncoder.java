@@ -9,43 +9,43 @@ import java.util.Map;
 public interface MessageEncoder {
 
   /**
-   * Enable/disable compression.
+   * Discard all recorded events and start a new batch.
    */
-  void setCompressed(boolean isCompressed);
+  void reset(boolean forceSequenceReset);
 
   // *******************************************************
   // Write methods.
 
   /**
-   * Write an entry event.
+   * Record a point event.
    */
-  void writeEntry(String deviceType,
+  void recordPoint(String deviceType,
                   String deviceSN,
                   int priority,
                   long ts) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an entry event with properties.
+   * Record a point event with metadata.
    */
-  void writeEntryWithProps(String deviceType,
+  void recordPointWithMetadata(String deviceType,
                            String deviceSN,
                            int priority,
                            long ts,
                            Map props) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an entry event with an integer value.
+   * Record a span event.
    */
-  void writeIntEntry(String deviceType,
+  void recordSpan(String deviceType,
                      String deviceSN,
                      int priority,
                      int value,
                      long ts) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an entry event with an integer value and properties.
+   * Record a span event with metadata.
    */
-  void writeIntEntryWithProps(String deviceType,
+  void recordSpanWithMetadata(String deviceType,
                               String deviceSN,
                               int priority,
                               int value,
@@ -60,24 +60,24 @@ public interface MessageEncoder {
   int getSizeInBytes();
 
   /**
-   * Is the message writer full?
+   * Does the current batch hold any events?
    */
-  boolean isFull();
+  boolean hasEvents();
 
   /**
-   * Write a marker event.
+   * Record a context event.
    */
-  void writeMarker(String deviceType, long ts) throws IOException, IllegalArgumentException;
+  void recordContext(String context, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a marker event with the given properties.
+   * Record a context event with metadata.
    */
-  void writeMarkerWithProps(String deviceType, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordContextWithMetadata(String context, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a content event.
+   * Record a content event.
    */
-  void writeContent(
+  void recordContent(
     ContentType section,
     String asin,
     String state,
@@ -87,9 +87,9 @@ public interface MessageEncoder {
     long ts) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a content event with custom properties.
+   * Record a content event with metadata.
    */
-  void writeContentWithProps(
+  void recordContentWithMetadata(
     ContentType section,
     String asin,
     String state,
@@ -100,101 +100,101 @@ public interface MessageEncoder {
     Map props) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a generic tag event.
+   * Record a reference event.
    */
-  void writeTag(String section, String tagName, long ts) throws IOException, IllegalArgumentException;
+  void recordReference(String context, String target, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a generic tag event with the given properties.
+   * Record a reference event with metadata.
    */
-  void writeTagWithProps(String section, String tagName, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordReferenceWithMetadata(String context, String target, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a generic flag event.
+   * Record an action event.
    */
-  void writeFlag(String section, String state, long ts) throws IOException, IllegalArgumentException;
+  void recordAction(String context, String actionId, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a generic flag event with custom properties.
+   * Record an action event with metadata.
    */
-  void writeFlagWithProps(String section, String state, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordActionWithMetadata(String context, String actionId, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with a 32-bit value.
+   * Record an action span event.
    */
-  void writeCount(String section, String state, int value, int option, long ts) throws IOException, IllegalArgumentException;
+  void recordActionSpan(String context, String actionId, int start, int end, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with a 32-bit value and custom properties.
+   * Record an action span event with metadata.
    */
-  void writeCountWithProps(String section, String state, int value, int option, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordActionSpanWithMetadata(String context, String actionId, int start, int end, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with four boolean properties.
+   * Record an auxiliary content event with its four flags.
    */
-  void writeBooleans(String section, boolean big, boolean small, boolean low, boolean high, long ts) throws IOException, IllegalArgumentException;
+  void recordAuxContent(String auxContentType, boolean primaryContent, boolean repeatedContent, boolean interactiveContent, boolean recommendedContent, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with four boolean properties as well as custom metadata.
+   * Record an auxiliary content event with its four flags and metadata.
    */
-  void writeBooleansWithProps(String section, boolean big, boolean small, boolean low, boolean high, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordAuxContentWithMetadata(String auxContentType, boolean primaryContent, boolean repeatedContent, boolean interactiveContent, boolean recommendedContent, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with the given properties map.
+   * Record a metadata event for a context.
    */
-  void writeMapEvent(String section, Map props, long ts) throws IOException, IllegalArgumentException;
+  void recordMetadata(String context, Map metadata, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with a boolean value and a flag.
+   * Record a boolean setting event.
    */
-  void writeFlags(String section, String subsection, boolean boolValue, boolean flag, long ts) throws IOException, IllegalArgumentException;
+  void recordBooleanSetting(String context, String settingId, boolean value, boolean force, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with a boolean value, a flag, and custom properties.
+   * Record a boolean setting event with metadata.
    */
-  void writeFlagsWithProps(String section, String subsection, boolean boolValue, boolean flag, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordBooleanSettingWithMetadata(String context, String settingId, boolean value, boolean force, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with an integer value and a flag.
+   * Record an integer setting event.
    */
-  void writeIntFlag(String section, String subsection, int integer, boolean flag, long ts) throws IOException, IllegalArgumentException;
+  void recordIntSetting(String context, String settingId, int value, boolean force, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with an integer value, a flag, and custom properties.
+   * Record an integer setting event with metadata.
    */
-  void writeIntFlagWithProps(String section, String subsection, int integer, boolean flag, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordIntSettingWithMetadata(String context, String settingId, int value, boolean force, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with a string value and a flag.
+   * Record a string setting event.
    */
-  void writeStringFlag(String section, String subsection, String string, boolean flag, long ts) throws IOException, IllegalArgumentException;
+  void recordStringSetting(String context, String settingId, String value, boolean force, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write an event with a string value, a flag, and custom properties.
+   * Record a string setting event with metadata.
    */
-  void writeStringFlagWithProps(String section, String subsection, String string, boolean flag, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordStringSettingWithMetadata(String context, String settingId, String value, boolean force, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a signal event.
+   * Record a marker event.
    */
-  void writeSignal(String section, long ts) throws IOException, IllegalArgumentException;
+  void recordMarker(String context, long timestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Write a signal event and custom properties.
+   * Record a marker event with metadata.
    */
-  void writeSignalWithProps(String section, long ts, Map props) throws IOException, IllegalArgumentException;
+  void recordMarkerWithMetadata(String context, long timestamp, Map metadata) throws IOException, IllegalArgumentException;
 
   // *******************************************************
   // Object Encode Methods.
 
   /**
-   * Get the encoded object.
+   * Serialize the current batch into a message.
    */
-  byte[] getBlock(long ts) throws IOException, IllegalArgumentException;
+  byte[] serialize(long sentTimestamp) throws IOException, IllegalArgumentException;
 
   /**
-   * Get the encoded object, using the given padding flag.
+   * Serialize the current batch into a message, publishing it first when asked.
    */
-  byte[] getBlockPadded(long ts, boolean padding) throws IOException, IllegalArgumentException;
+  byte[] serializeAndPublish(long timestamp, boolean publish) throws IOException, IllegalArgumentException;
 
 }

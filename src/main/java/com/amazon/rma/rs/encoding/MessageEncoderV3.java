@@ -33,7 +33,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   public static final int typePoint = 11;
   public static final int typeContent = 12;
   /**
-   * Shares the value 3 with typeSpan. toByteArray writes a literal 3 as its uncompressed leading
+   * Shares the value 3 with typeSpan. serialize writes a literal 3 as its uncompressed leading
    * varint and getSizeInBytes counts that varint through this constant, so the literal and this
    * constant must change together.
    */
@@ -57,7 +57,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   private final StringCollector metadataValueCollector;
   private final StringCollector contentCollector;
   private final TimeDedupedEventHistory eventHistory;
-  // holds the compressed output built by toByteArray()
+  // holds the compressed output built by serialize()
   private final ByteArrayOutputStream compressedBuffer;
   private final ByteArrayOutputStream bodyBuffer; // accumulated batch body buffer
   private final DataOutput bodyOutput; // writes into bodyBuffer
@@ -159,10 +159,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param position the position of the point
    * @param timestamp the time of the point
    */
-  public synchronized void addPoint(final String context, final String type,
+  public synchronized void recordPoint(final String context, final String type,
                                     final int position, final long timestamp)
       throws IOException {
-      addPoint(context, type, position, timestamp, null);
+      recordPointWithMetadata(context, type, position, timestamp, null);
   }
 
 
@@ -175,7 +175,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the time of the point
    * @param metadata an optional map of metadata
    */
-  public synchronized void addPoint(final String context, final String type,
+  public synchronized void recordPointWithMetadata(final String context, final String type,
                                     final int position, final long timestamp,
                                     final Map metadata) throws IOException {
     validateInputs(timestamp, metadata);
@@ -207,10 +207,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param end the end position of the span
    * @param timestamp the time of the span
    */
-  public synchronized void addSpan(final String context, final String type,
+  public synchronized void recordSpan(final String context, final String type,
                                    final int start, final int end,
                                    final long timestamp) throws IOException {
-    addSpan(context, type, start, end, timestamp, null);
+    recordSpanWithMetadata(context, type, start, end, timestamp, null);
   }
 
 
@@ -224,7 +224,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the time of the span
    * @param metadata an optional map of metadata
    */
-  public synchronized void addSpan(final String context, final String type,
+  public synchronized void recordSpanWithMetadata(final String context, final String type,
                                    final int start, final int end,
                                    final long timestamp, final Map metadata)
       throws IOException {
@@ -257,7 +257,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @return the size of the batch
    */
   public synchronized int getSizeInBytes() {
-    // This is the uncompressed size only. The leading varint is counted although toByteArray
+    // This is the uncompressed size only. The leading varint is counted although serialize
     // writes it outside the GZIP stream. 16 is the two UUID longs and 8 is the timestamp long.
     // GZIP framing and compression are not counted.
     return EncodingUtils.varint32Size(typeSpanAlias) + 16 + // UUID
@@ -287,9 +287,9 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param context the ID of the context to add
    * @param timestamp the timestamp in milliseconds
    */
-  public synchronized void addContext(final String context,
+  public synchronized void recordContext(final String context,
                                       final long timestamp) throws IOException {
-    addContext(context, timestamp, null);
+    recordContextWithMetadata(context, timestamp, null);
   }
 
 
@@ -300,7 +300,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the timestamp in milliseconds
    * @param metadata an optional map of metadata
    */
-  public synchronized void addContext(final String context,
+  public synchronized void recordContextWithMetadata(final String context,
                                       final long timestamp, final Map metadata)
       throws IOException {
     validateInputs(timestamp, metadata);
@@ -322,14 +322,14 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param secondNumber the second integer value
    * @param timestamp the timestamp in milliseconds
    */
-  public synchronized void addContent(final ContentType contentType,
+  public synchronized void recordContent(final ContentType contentType,
                                       final String contextId,
                                       final String contextualId,
                                       final int numericalUuid,
                                       final int firstNumber,
                                       final int secondNumber,
                                       final long timestamp) throws IOException {
-    addContent(contentType, contextId, contextualId, numericalUuid, firstNumber,
+    recordContentWithMetadata(contentType, contextId, contextualId, numericalUuid, firstNumber,
         secondNumber, timestamp, null);
   }
 
@@ -346,7 +346,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the timestamp in milliseconds
    * @param metadata an optional map of metadata
    */
-  public synchronized void addContent(final ContentType contentType,
+  public synchronized void recordContentWithMetadata(final ContentType contentType,
                                       final String contextId,
                                       final String contextualId,
                                       final int numericalUuid,
@@ -381,10 +381,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param secondId the second ID to link
    * @param timestamp the timestamp in milliseconds
    */
-  public synchronized void addContextPair(final String firstId,
+  public synchronized void recordReference(final String firstId,
                                           final String secondId,
                                           final long timestamp) throws IOException {
-    addContextPair(firstId, secondId, timestamp, null);
+    recordReferenceWithMetadata(firstId, secondId, timestamp, null);
   }
 
 
@@ -396,7 +396,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the timestamp in milliseconds
    * @param metadata an optional map of metadata
    */
-  public synchronized void addContextPair(final String firstId,
+  public synchronized void recordReferenceWithMetadata(final String firstId,
                                           final String secondId,
                                           final long timestamp, final Map metadata)
       throws IOException {
@@ -418,9 +418,9 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param id the ID of the agent action
    * @param timestamp the time of the action
    */
-  public synchronized void addAction(final String context, final String id,
+  public synchronized void recordAction(final String context, final String id,
                                      final long timestamp) throws IOException {
-    addAction(context, id, timestamp, null);
+    recordActionWithMetadata(context, id, timestamp, null);
   }
 
 
@@ -432,7 +432,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the time of the action
    * @param metadata an optional map of metadata
    */
-  public synchronized void addAction(final String context, final String id,
+  public synchronized void recordActionWithMetadata(final String context, final String id,
                                      final long timestamp, final Map metadata)
       throws IOException {
     validateInputs(timestamp, metadata);
@@ -457,10 +457,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param end the end position
    * @param timestamp the time of the action
    */
-  public synchronized void addActionSpan(final String context, final String id,
+  public synchronized void recordActionSpan(final String context, final String id,
                                          final int start, final int end,
                                          final long timestamp) throws IOException {
-    addActionSpan(context, id, start, end, timestamp, null);
+    recordActionSpanWithMetadata(context, id, start, end, timestamp, null);
   }
 
 
@@ -474,7 +474,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the time of the action
    * @param metadata an optional map of metadata
    */
-  public synchronized void addActionSpan(final String context, final String id,
+  public synchronized void recordActionSpanWithMetadata(final String context, final String id,
                                          final int start, final int end,
                                          final long timestamp, final Map metadata)
       throws IOException {
@@ -506,13 +506,13 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param needsTagging fourth flag of the event
    * @param timestamp when the event was observed
    */
-  public synchronized void addAuxContent(final String auxContentType,
+  public synchronized void recordAuxContent(final String auxContentType,
                                          final boolean isTracked,
                                          final boolean isSupported,
                                          final boolean isMoverOn,
                                          final boolean needsTagging,
                                          final long timestamp) throws IOException {
-    addAuxContent(auxContentType, isTracked, isSupported, isMoverOn, needsTagging, timestamp, null);
+    recordAuxContentWithMetadata(auxContentType, isTracked, isSupported, isMoverOn, needsTagging, timestamp, null);
   }
 
 
@@ -527,7 +527,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp when the event was observed
    * @param metadata an optional map of metadata
    */
-  public synchronized void addAuxContent(final String auxContentType,
+  public synchronized void recordAuxContentWithMetadata(final String auxContentType,
                                          final boolean isTracked,
                                          final boolean isSupported,
                                          final boolean isMoverOn,
@@ -550,7 +550,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   }
 
 
-  public synchronized void addMetadata(final String context, final Map metadata,
+  public synchronized void recordMetadata(final String context, final Map metadata,
                                        final long timestamp) throws IOException {
     validateInputs(timestamp, metadata);
     requireContext(context);
@@ -564,17 +564,17 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   }
 
 
-  public synchronized void addBoolSetting(final String context,
+  public synchronized void recordBooleanSetting(final String context,
                                           final String id,
                                           final boolean value,
                                           final boolean changeListener,
                                           final long timestamp)
       throws IOException {
-    addBoolSetting(context, id, value, changeListener, timestamp, null);
+    recordBooleanSettingWithMetadata(context, id, value, changeListener, timestamp, null);
   }
 
 
-  public synchronized void addBoolSetting(final String context,
+  public synchronized void recordBooleanSettingWithMetadata(final String context,
                                           final String id,
                                           final boolean value,
                                           final boolean changeListener,
@@ -611,17 +611,17 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   }
 
 
-  public synchronized void addIntSetting(
+  public synchronized void recordIntSetting(
       final String context,
       final String id,
       final int value,
       final boolean changeListener,
       final long timestamp) throws IOException {
-    addIntSetting(context, id, value, changeListener, timestamp, null);
+    recordIntSettingWithMetadata(context, id, value, changeListener, timestamp, null);
   }
 
 
-  public synchronized void addIntSetting(
+  public synchronized void recordIntSettingWithMetadata(
       final String context,
       final String id,
       final int value,
@@ -652,17 +652,17 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   }
 
 
-  public synchronized void addStringSetting(
+  public synchronized void recordStringSetting(
       final String context,
       final String id,
       final String value,
       final boolean changeListener,
       final long timestamp) throws IOException {
-    addStringSetting(context, id, value, changeListener, timestamp, null);
+    recordStringSettingWithMetadata(context, id, value, changeListener, timestamp, null);
   }
 
 
-  public synchronized void addStringSetting(
+  public synchronized void recordStringSettingWithMetadata(
       final String context,
       final String id,
       final String value,
@@ -715,10 +715,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param context the ID of the context to add
    * @param timestamp the timestamp in milliseconds
    */
-  public synchronized void addContextOnly(final String context,
+  public synchronized void recordMarker(final String context,
                                           final long timestamp)
       throws IOException {
-    addContextOnly(context, timestamp, null);
+    recordMarkerWithMetadata(context, timestamp, null);
   }
 
 
@@ -729,7 +729,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * @param timestamp the timestamp in milliseconds
    * @param metadata an optional map of metadata
    */
-  public synchronized void addContextOnly(final String context,
+  public synchronized void recordMarkerWithMetadata(final String context,
                                           final long timestamp,
                                           final Map metadata)
       throws IOException {
@@ -748,7 +748,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    *
    * @return the byte array
    */
-  public synchronized byte[] toByteArray(final long timestamp) throws IOException {
+  public synchronized byte[] serialize(final long timestamp) throws IOException {
     if (timestamp < 0) {
       throw new IllegalArgumentException("Timestamps cannot be negative: " +
           timestamp);
@@ -794,10 +794,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
 
 
   // interface implementation
-  public byte[] encode(final long timestampMs, final boolean unused) throws IOException {
-    // The boolean argument is not read. This method is not synchronized itself, but toByteArray
+  public byte[] serializeAndPublish(final long timestampMs, final boolean unused) throws IOException {
+    // The boolean argument is not read. This method is not synchronized itself, but serialize
     // is.
-    return toByteArray(timestampMs);
+    return serialize(timestampMs);
   }
 
 
