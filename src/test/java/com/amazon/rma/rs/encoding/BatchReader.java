@@ -40,30 +40,27 @@ final class BatchReader {
       content.write(b);
     }
     uncompressedSize = content.size();
-    in = new DataInputStream(new ByteArrayInputStream(content.toByteArray()));
-    batchId = new UUID(in.readLong(), in.readLong());
-    sequenceNumber = varint(in);
-    sentTime = in.readLong();
-    version = (int) varint(in);
+    final DataInputStream header =
+        new DataInputStream(new ByteArrayInputStream(content.toByteArray()));
+    batchId = new UUID(header.readLong(), header.readLong());
+    sequenceNumber = varint(header);
+    sentTime = header.readLong();
+    version = (int) varint(header);
     for (int t = 0; t < 10; t++) {
       final List<String> table = new ArrayList<String>();
-      for (long n = varint(in); n > 0; n--) {
-        final byte[] bytes = new byte[(int) varint(in)];
-        in.readFully(bytes);
+      for (long n = varint(header); n > 0; n--) {
+        final byte[] bytes = new byte[(int) varint(header)];
+        header.readFully(bytes);
         table.add(new String(bytes, "UTF-8"));
       }
       tables.add(table);
     }
-    eventCount = (int) varint(in);
-    flags = new byte[(int) varint(in)];
-    in.readFully(flags);
-    in.mark(Integer.MAX_VALUE);
-    final ByteArrayOutputStream rest = new ByteArrayOutputStream();
-    for (int b = in.read(); b != -1; b = in.read()) {
-      rest.write(b);
-    }
-    body = rest.toByteArray();
-    in.reset();
+    eventCount = (int) varint(header);
+    flags = new byte[(int) varint(header)];
+    header.readFully(flags);
+    body = new byte[header.available()];
+    header.readFully(body);
+    in = new DataInputStream(new ByteArrayInputStream(body));
   }
 
   /**

@@ -278,7 +278,6 @@ public class MessageEncoderTest {
   public void sizeInBytesIsTheUncompressedMessageLength() throws Exception {
     for (final MessageEncoder encoder : Arrays.asList(
         MessageEncoders.createV3WithV5Lists(), MessageEncoders.createV4WithV6Lists(null))) {
-      recordAllKinds(encoder);
       ((ExtendedMessageEncoder) encoder).writeUuid(UUID.randomUuid(), 300, false);
       recordAllKinds(encoder);
       final BatchReader batch = read(encoder, 0);
