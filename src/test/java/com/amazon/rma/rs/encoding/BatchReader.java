@@ -143,7 +143,7 @@ final class BatchReader {
     return (zigzag >>> 1) ^ -(zigzag & 1);
   }
 
-  static long varint(final InputStream input) throws IOException {
+  private static long varint(final InputStream input) throws IOException {
     long value = 0;
     for (int shift = 0; ; shift += 7) {
       final int b = input.read();
