@@ -6,4 +6,9 @@ package com.amazon.rma.rs.encoding;
 public interface IReadingStreamsMessagePublisher {
   public Integer getStreamId();
   public void publish(byte[] payload);
+
+  /** Returns the buffer size this publisher asks for, or {@code null} to use the default. */
+  public default Integer getBufferSize() {
+    return null;
+  }
 }

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -823,7 +824,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
             !(value instanceof Boolean) &&
             !(value instanceof String)) {
           throw new IllegalArgumentException("Unsupported type for metadata " +
-              "value: " + value.getClass().getName() + ".  Only Integer, Long, " +
+              "value: " + (value == null ? null : value.getClass().getName()) +
+              ".  Only Integer, Long, " +
               "Boolean, and String are supported.");
         }
       }
@@ -875,10 +877,13 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       // Sort the keys so they are written in a stable order
       List<String> sortedKeys = new ArrayList<String>(metadata.size());
       // Keys are turned into strings with toString before sorting, and the values are then looked
-      // up by those strings.
+      // up by the original keys those strings came from.
+      Map<String, Object> originalKeys = new HashMap<String, Object>();
       Iterator iterator = metadata.keySet().iterator();
       while (iterator.hasNext()) {
-        sortedKeys.add(iterator.next().toString());
+        Object key = iterator.next();
+        sortedKeys.add(key.toString());
+        originalKeys.put(key.toString(), key);
       }
       // Sorting makes equal maps encode to the same bytes whatever the map's iteration order.
       Collections.sort(sortedKeys);
@@ -888,7 +893,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
         String key = it.next();
         writeString(this.metadataKeyCollector, key);
 
-        Object value = metadata.get(key);
+        Object value = metadata.get(originalKeys.get(key));
         // The value kind goes into the flag bits. A boolean value lives entirely in the flags,
         // while int, long and string values add body bytes.
         if (value instanceof Integer) {

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -333,10 +334,9 @@ public class MessageEncoderV4 implements ExtendedMessageEncoder {
   }
 
   public static int getBufferSize() {
-    // getStreamId is treated as a nullable number here; with no publisher, or a null result, the
-    // default is used.
-    if (null != publisher && null != publisher.getStreamId()) {
-      return publisher.getStreamId();
+    // With no publisher, or a null buffer size from it, the default is used.
+    if (null != publisher && null != publisher.getBufferSize()) {
+      return publisher.getBufferSize();
     }
     return DEFAULT_BUFFER_SIZE;
   }
@@ -815,7 +815,7 @@ public class MessageEncoderV4 implements ExtendedMessageEncoder {
             && !(value instanceof String)) {
           throw new IllegalArgumentException(
                 "Unsupported type for metadata value: "
-                    + value.getClass().getName()
+                    + (value == null ? null : value.getClass().getName())
                     + ".  Only Integer, Long, Boolean, and String are supported.");
         }
       }
@@ -859,14 +859,16 @@ public class MessageEncoderV4 implements ExtendedMessageEncoder {
       EncodingUtils.writeVarint32(rawOutput, metadata.size());
       // Sort for predictable encoding for input into GZIP.
       final List<String> sortedKeys = new ArrayList<String>(metadata.size());
+      final Map<String, Object> originalKeys = new HashMap<String, Object>();
       for (final Object key : metadata.keySet()) {
         sortedKeys.add(key.toString());
+        originalKeys.put(key.toString(), key);
       }
       Collections.sort(sortedKeys);
       // Write out the key-value pairs.
       for (final String key : sortedKeys) {
         writeStringIndex(metadataKeyStrings, key);
-        final Object value = metadata.get(key);
+        final Object value = metadata.get(originalKeys.get(key));
         if (value instanceof Integer) {
           // The tag goes to bitPacker and the payload to rawBuffer; a Boolean payload is itself a
           // single bit in bitPacker.

@@ -85,6 +85,12 @@ public class MessageEncoderTest {
         "6 1 0 1 0",
         "7 t13 1 1 -3 1",
         "8 1 2 0 0"), batch.events());
+
+    final MessageEncoder numericKeys = MessageEncoders.createV4WithV6Lists(null);
+    numericKeys.recordMarkerWithMetadata("home", 1000, Collections.singletonMap(1, 5));
+    final BatchReader numericBatch = read(numericKeys, 0);
+    assertEquals(Arrays.asList("1"), numericBatch.tables.get(7));
+    assertEquals(Arrays.asList("0 t10 {0=5} 0"), numericBatch.events());
   }
 
   @Test
@@ -182,14 +188,20 @@ public class MessageEncoderTest {
 
   private static final class QueuePublisher implements IReadingStreamsMessagePublisher {
     private final Integer streamId;
+    private final Integer bufferSize;
     private final BlockingQueue<byte[]> published = new ArrayBlockingQueue<byte[]>(1);
 
-    QueuePublisher(final Integer streamId) {
+    QueuePublisher(final Integer streamId, final Integer bufferSize) {
       this.streamId = streamId;
+      this.bufferSize = bufferSize;
     }
 
     public Integer getStreamId() {
       return streamId;
+    }
+
+    public Integer getBufferSize() {
+      return bufferSize;
     }
 
     public void publish(final byte[] payload) {
@@ -199,8 +211,8 @@ public class MessageEncoderTest {
 
   @Test
   public void publishAsyncHandsBytesToTheLatestPublisher() throws Exception {
-    final QueuePublisher first = new QueuePublisher(100);
-    final QueuePublisher latest = new QueuePublisher(2048);
+    final QueuePublisher first = new QueuePublisher(100, null);
+    final QueuePublisher latest = new QueuePublisher(7, 2048);
     MessageEncoders.createV4WithV6Lists(first);
     final MessageEncoder encoder = MessageEncoders.createV4WithV8Lists(latest);
     assertEquals(2048, MessageEncoderV4.getBufferSize());
@@ -211,7 +223,7 @@ public class MessageEncoderTest {
     assertSame(message, latest.published.poll(10, TimeUnit.SECONDS));
     assertTrue(first.published.isEmpty());
 
-    MessageEncoders.createV4WithV6Lists(new QueuePublisher(null));
+    MessageEncoders.createV4WithV6Lists(new QueuePublisher(7, null));
     assertEquals(MessageEncoderV4.DEFAULT_BUFFER_SIZE, MessageEncoderV4.getBufferSize());
     MessageEncoders.createV4WithV6Lists(null);
     assertEquals(4096, MessageEncoderV4.getBufferSize());
