@@ -5,9 +5,9 @@ package com.amazon.rma.rs.encoding;
  */
 public interface ExtendedMessageEncoder extends MessageEncoder {
   /**
-   * Takes an entry timestamp and a sending flag together with the UUID.
+   * Starts a new batch with the given UUID and sequence number; the flag is passed on to reset.
    */
-  void writeUuid(UUID uuid,
-                 long entryTs,
-                 boolean isSending);
+  void writeUuid(UUID batchId,
+                 long sequenceNumber,
+                 boolean forceSequenceReset);
 }

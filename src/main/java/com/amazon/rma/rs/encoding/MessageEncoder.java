@@ -19,38 +19,38 @@ public interface MessageEncoder {
   /**
    * Record a point event.
    */
-  void recordPoint(String deviceType,
-                  String deviceSN,
-                  int priority,
-                  long ts) throws IOException, IllegalArgumentException;
+  void recordPoint(String context,
+                   String pointType,
+                   int position,
+                   long timestamp) throws IOException, IllegalArgumentException;
 
   /**
    * Record a point event with metadata.
    */
-  void recordPointWithMetadata(String deviceType,
-                           String deviceSN,
-                           int priority,
-                           long ts,
-                           Map props) throws IOException, IllegalArgumentException;
+  void recordPointWithMetadata(String context,
+                               String pointType,
+                               int position,
+                               long timestamp,
+                               Map metadata) throws IOException, IllegalArgumentException;
 
   /**
    * Record a span event.
    */
-  void recordSpan(String deviceType,
-                     String deviceSN,
-                     int priority,
-                     int value,
-                     long ts) throws IOException, IllegalArgumentException;
+  void recordSpan(String context,
+                  String spanType,
+                  int start,
+                  int end,
+                  long timestamp) throws IOException, IllegalArgumentException;
 
   /**
    * Record a span event with metadata.
    */
-  void recordSpanWithMetadata(String deviceType,
-                              String deviceSN,
-                              int priority,
-                              int value,
-                              long ts,
-                              Map props) throws IOException, IllegalArgumentException;
+  void recordSpanWithMetadata(String context,
+                              String spanType,
+                              int start,
+                              int end,
+                              long timestamp,
+                              Map metadata) throws IOException, IllegalArgumentException;
 
   /**
    * Check current encoding size.
@@ -78,26 +78,26 @@ public interface MessageEncoder {
    * Record a content event.
    */
   void recordContent(
-    ContentType section,
-    String asin,
-    String state,
-    int position,
-    int amount,
-    int kdpId,
-    long ts) throws IOException, IllegalArgumentException;
+    ContentType type,
+    String name,
+    String text,
+    int count,
+    int location1,
+    int location2,
+    long timestamp) throws IOException, IllegalArgumentException;
 
   /**
    * Record a content event with metadata.
    */
   void recordContentWithMetadata(
-    ContentType section,
-    String asin,
-    String state,
-    int position,
-    int amount,
-    int kdpId,
-    long ts,
-    Map props) throws IOException, IllegalArgumentException;
+    ContentType type,
+    String name,
+    String text,
+    int count,
+    int location1,
+    int location2,
+    long timestamp,
+    Map metadata) throws IOException, IllegalArgumentException;
 
   /**
    * Record a reference event.
