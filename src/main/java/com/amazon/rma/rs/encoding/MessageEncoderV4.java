@@ -136,34 +136,34 @@ public class MessageEncoderV4 implements ExtendedMessageEncoder {
     // The list version goes into every message header so the reader knows which preloaded lists
     // the string indexes refer to.
     this.version = lists.version;
-    // A key missing from formattedLists gives null, which StringCollector treats as an empty
+    // A key missing from namedLists gives null, which StringCollector treats as an empty
     // preload; a value of another array type fails this cast.
     contextStrings =
-        new StringCollector((String[]) lists.formattedLists.get("context"));
+        new StringCollector((String[]) lists.namedLists.get("context"));
 
     pointTypeStrings =
-        new StringCollector((String[]) lists.formattedLists.get("pointType"));
+        new StringCollector((String[]) lists.namedLists.get("pointType"));
 
     spanTypeStrings =
-        new StringCollector((String[]) lists.formattedLists.get("spanType"));
+        new StringCollector((String[]) lists.namedLists.get("spanType"));
 
     actionIdStrings =
-        new StringCollector((String[]) lists.formattedLists.get("actionID"));
+        new StringCollector((String[]) lists.namedLists.get("actionID"));
 
     auxContentTypeStrings =
-        new StringCollector((String[]) lists.formattedLists.get("auxContentType"));
+        new StringCollector((String[]) lists.namedLists.get("auxContentType"));
 
     settingIdStrings =
-        new StringCollector((String[]) lists.formattedLists.get("settingID"));
+        new StringCollector((String[]) lists.namedLists.get("settingID"));
 
     settingValueStrings =
-        new StringCollector((String[]) lists.formattedLists.get("settingValue"));
+        new StringCollector((String[]) lists.namedLists.get("settingValue"));
 
     metadataKeyStrings =
-        new StringCollector((String[]) lists.formattedLists.get("metadataKey"));
+        new StringCollector((String[]) lists.namedLists.get("metadataKey"));
 
     metadataValueStrings =
-        new StringCollector((String[]) lists.formattedLists.get("metadataValue"));
+        new StringCollector((String[]) lists.namedLists.get("metadataValue"));
   }
 
   /**

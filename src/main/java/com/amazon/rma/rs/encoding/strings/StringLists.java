@@ -12,9 +12,6 @@ public class StringLists {
   /** Map from list name to {@code String[]}; a missing name means no preloaded strings. */
   public final Map namedLists;
 
-  /** The same map as {@link #namedLists}, under the name MessageEncoderV4 reads. */
-  public final Map formattedLists;
-
   /**
    * Creates string lists of the given version.
    *
@@ -24,6 +21,5 @@ public class StringLists {
   public StringLists(final int version, final Map lists) {
     this.version = version;
     this.namedLists = lists;
-    this.formattedLists = lists;
   }
 }
