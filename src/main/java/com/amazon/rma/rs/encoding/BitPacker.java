@@ -68,11 +68,11 @@ public class BitPacker {
     return buffer.size() + ((this.bitCount > 0) ? 1 : 0);
   }
 
-  public void writeTo(DataOutput output, OutputStream padding) throws IOException {
-    buffer.writeTo(padding);
+  public void writeTo(DataOutput head, OutputStream tail) throws IOException {
+    buffer.writeTo(tail);
 
     if (this.bitCount > 0) {
-      padding.write(this.currentByte);
+      tail.write(this.currentByte);
     }
   }
 
