@@ -191,8 +191,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     // Field order after the header is the wire layout for this event type: context index,
     // point-type index, then position.
     writeHeader(typePoint, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.pointTypeCollector, type);
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.pointTypeCollector, type);
     // A point's position is written as a signed delta, because it may fall before the previous
     // position.
     writePosition(position, false);
@@ -240,8 +240,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeSpan, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.spanTypeCollector, type);
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.spanTypeCollector, type);
     // The start of a span is a signed delta from the previous position and may be negative.
     writePosition(start, false);
     // The end is a delta from this span's start, which writePosition has just stored. Since end >=
@@ -308,7 +308,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     requireContext(context);
 
     writeHeader(typeContext, timestamp, metadata);
-    writeString(this.contextCollector, context);
+    writeStringIndex(this.contextCollector, context);
   }
 
 
@@ -316,22 +316,22 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * Adds a Content event to the currently building message.
    *
    * @param contentType the type of the event
-   * @param contextId the context of the event
-   * @param contextualId An optional String identifier
-   * @param numericalUuid Optional Integer identifier
-   * @param firstNumber the first integer value
-   * @param secondNumber the second integer value
+   * @param name the name of the content
+   * @param text an optional text of the content
+   * @param count an integer count
+   * @param location1 the first location
+   * @param location2 the second location
    * @param timestamp the timestamp in milliseconds
    */
   public synchronized void recordContent(final ContentType contentType,
-                                      final String contextId,
-                                      final String contextualId,
-                                      final int numericalUuid,
-                                      final int firstNumber,
-                                      final int secondNumber,
+                                      final String name,
+                                      final String text,
+                                      final int count,
+                                      final int location1,
+                                      final int location2,
                                       final long timestamp) throws IOException {
-    recordContentWithMetadata(contentType, contextId, contextualId, numericalUuid, firstNumber,
-        secondNumber, timestamp, null);
+    recordContentWithMetadata(contentType, name, text, count, location1, location2, timestamp,
+        null);
   }
 
 
@@ -339,20 +339,20 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * Adds a Content event to the currently building message.
    *
    * @param contentType the type of the event
-   * @param contextId the context of the event
-   * @param contextualId An optional String identifier
-   * @param numericalUuid Optional Integer identifier
-   * @param firstNumber the first integer value
-   * @param secondNumber the second integer value
+   * @param name the name of the content
+   * @param text an optional text of the content
+   * @param count an integer count
+   * @param location1 the first location
+   * @param location2 the second location
    * @param timestamp the timestamp in milliseconds
    * @param metadata an optional map of metadata
    */
   public synchronized void recordContentWithMetadata(final ContentType contentType,
-                                      final String contextId,
-                                      final String contextualId,
-                                      final int numericalUuid,
-                                      final int firstNumber,
-                                      final int secondNumber,
+                                      final String name,
+                                      final String text,
+                                      final int count,
+                                      final int location1,
+                                      final int location2,
                                       final long timestamp, final Map metadata)
       throws IOException {
     validateInputs(timestamp, metadata);
@@ -367,11 +367,11 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     this.bodyOutput.writeByte(contentType.id);
     // Both identifiers share contentCollector, so equal strings in either slot resolve to the same
     // index.
-    writeString(this.contentCollector, contextId);
-    writeString(this.contentCollector, contextualId);
-    EncodingUtils.writeSignedVarint32(this.bodyOutput, numericalUuid);
-    EncodingUtils.writeSignedVarint32(this.bodyOutput, firstNumber);
-    EncodingUtils.writeSignedVarint32(this.bodyOutput, secondNumber);
+    writeStringIndex(this.contentCollector, name);
+    writeStringIndex(this.contentCollector, text);
+    EncodingUtils.writeSignedVarint32(this.bodyOutput, count);
+    EncodingUtils.writeSignedVarint32(this.bodyOutput, location1);
+    EncodingUtils.writeSignedVarint32(this.bodyOutput, location2);
   }
 
 
@@ -407,8 +407,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
 
     writeHeader(typeContextPair, timestamp, metadata);
 
-    writeString(this.contextCollector, firstId);
-    writeString(this.contextCollector, secondId);
+    writeStringIndex(this.contextCollector, firstId);
+    writeStringIndex(this.contextCollector, secondId);
   }
 
 
@@ -444,8 +444,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeAction, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.actionIdCollector, id);
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.actionIdCollector, id);
   }
 
 
@@ -490,8 +490,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeActionSpan, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.actionIdCollector, id);
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.actionIdCollector, id);
     writePosition(start, false);
     writePosition(end, true);
   }
@@ -501,19 +501,20 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * Adds an AuxContent event to the currently building message.
    *
    * @param auxContentType the type of AuxContent being recorded
-   * @param isTracked first flag of the event
-   * @param isSupported second flag of the event
-   * @param isMoverOn third flag of the event
-   * @param needsTagging fourth flag of the event
+   * @param primaryContent first flag of the event
+   * @param repeatedContent second flag of the event
+   * @param interactiveContent third flag of the event
+   * @param recommendedContent fourth flag of the event
    * @param timestamp when the event was observed
    */
   public synchronized void recordAuxContent(final String auxContentType,
-                                         final boolean isTracked,
-                                         final boolean isSupported,
-                                         final boolean isMoverOn,
-                                         final boolean needsTagging,
+                                         final boolean primaryContent,
+                                         final boolean repeatedContent,
+                                         final boolean interactiveContent,
+                                         final boolean recommendedContent,
                                          final long timestamp) throws IOException {
-    recordAuxContentWithMetadata(auxContentType, isTracked, isSupported, isMoverOn, needsTagging, timestamp, null);
+    recordAuxContentWithMetadata(auxContentType, primaryContent, repeatedContent,
+        interactiveContent, recommendedContent, timestamp, null);
   }
 
 
@@ -521,18 +522,18 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
    * Adds an AuxContent event to the currently building message.
    *
    * @param auxContentType the type of AuxContent being recorded
-   * @param isTracked first flag of the event
-   * @param isSupported second flag of the event
-   * @param isMoverOn third flag of the event
-   * @param needsTagging fourth flag of the event
+   * @param primaryContent first flag of the event
+   * @param repeatedContent second flag of the event
+   * @param interactiveContent third flag of the event
+   * @param recommendedContent fourth flag of the event
    * @param timestamp when the event was observed
    * @param metadata an optional map of metadata
    */
   public synchronized void recordAuxContentWithMetadata(final String auxContentType,
-                                         final boolean isTracked,
-                                         final boolean isSupported,
-                                         final boolean isMoverOn,
-                                         final boolean needsTagging,
+                                         final boolean primaryContent,
+                                         final boolean repeatedContent,
+                                         final boolean interactiveContent,
+                                         final boolean recommendedContent,
                                          final long timestamp,
                                          final Map metadata) throws IOException {
     validateInputs(timestamp, metadata);
@@ -541,13 +542,13 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeAuxContent, timestamp, metadata);
-    writeString(this.auxContentTypeCollector, auxContentType);
+    writeStringIndex(this.auxContentTypeCollector, auxContentType);
 
     // Write the bit pack values.
-    this.flagBits.writeBit(isTracked);
-    this.flagBits.writeBit(isSupported);
-    this.flagBits.writeBit(isMoverOn);
-    this.flagBits.writeBit(needsTagging);
+    this.flagBits.writeBit(primaryContent);
+    this.flagBits.writeBit(repeatedContent);
+    this.flagBits.writeBit(interactiveContent);
+    this.flagBits.writeBit(recommendedContent);
   }
 
 
@@ -561,24 +562,24 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeMetadata, timestamp, metadata);
-    writeString(this.contextCollector, context);
+    writeStringIndex(this.contextCollector, context);
   }
 
 
   public synchronized void recordBooleanSetting(final String context,
                                           final String id,
                                           final boolean value,
-                                          final boolean changeListener,
+                                          final boolean force,
                                           final long timestamp)
       throws IOException {
-    recordBooleanSettingWithMetadata(context, id, value, changeListener, timestamp, null);
+    recordBooleanSettingWithMetadata(context, id, value, force, timestamp, null);
   }
 
 
   public synchronized void recordBooleanSettingWithMetadata(final String context,
                                           final String id,
                                           final boolean value,
-                                          final boolean changeListener,
+                                          final boolean force,
                                           final long timestamp,
                                           final Map metadata)
       throws IOException {
@@ -589,13 +590,13 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       throw new IllegalArgumentException("Setting ID cannot be null");
     }
 
-    // With a history present, a setting with changeListener set is always recorded and written.
+    // With a history present, a setting with force set is always recorded and written.
     // Any other setting is dropped when the history reports a recent one for the same context and
     // ID. A dropped event adds nothing to eventCount, the flags or the body, and its metadata is
     // discarded. Validation above still runs first, so bad input throws even when the event would
     // be dropped.
     if (this.eventHistory != null) {
-      if (changeListener || !this.eventHistory.isRecent(context, id, timestamp)) {
+      if (force || !this.eventHistory.isRecent(context, id, timestamp)) {
         this.eventHistory.record(context, id, timestamp);
       } else {
         return;  // suppress event storage
@@ -603,12 +604,12 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeBoolSetting, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.settingIdCollector, id);
-    // The value comes first, then changeListener. Both live only in the flag bits, not in the
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.settingIdCollector, id);
+    // The value comes first, then force. Both live only in the flag bits, not in the
     // body.
     this.flagBits.writeBit(value);
-    this.flagBits.writeBit(changeListener);
+    this.flagBits.writeBit(force);
   }
 
 
@@ -616,9 +617,9 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       final String context,
       final String id,
       final int value,
-      final boolean changeListener,
+      final boolean force,
       final long timestamp) throws IOException {
-    recordIntSettingWithMetadata(context, id, value, changeListener, timestamp, null);
+    recordIntSettingWithMetadata(context, id, value, force, timestamp, null);
   }
 
 
@@ -626,7 +627,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       final String context,
       final String id,
       final int value,
-      final boolean changeListener,
+      final boolean force,
       final long timestamp,
       final Map metadata) throws IOException {
     validateInputs(timestamp, metadata);
@@ -637,7 +638,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     if (this.eventHistory != null) {
-      if (changeListener || !this.eventHistory.isRecent(context, id, timestamp)) {
+      if (force || !this.eventHistory.isRecent(context, id, timestamp)) {
         this.eventHistory.record(context, id, timestamp);
       } else {
         return;  // suppress event storage
@@ -645,11 +646,11 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeIntSetting, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.settingIdCollector, id);
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.settingIdCollector, id);
     // The int value is a signed varint, so negative settings encode compactly.
     EncodingUtils.writeSignedVarint32(this.bodyOutput, value);
-    this.flagBits.writeBit(changeListener);
+    this.flagBits.writeBit(force);
   }
 
 
@@ -657,9 +658,9 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       final String context,
       final String id,
       final String value,
-      final boolean changeListener,
+      final boolean force,
       final long timestamp) throws IOException {
-    recordStringSettingWithMetadata(context, id, value, changeListener, timestamp, null);
+    recordStringSettingWithMetadata(context, id, value, force, timestamp, null);
   }
 
 
@@ -667,7 +668,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       final String context,
       final String id,
       final String value,
-      final boolean changeListener,
+      final boolean force,
       final long timestamp,
       final Map metadata) throws IOException {
     validateInputs(timestamp, metadata);
@@ -678,7 +679,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     if (this.eventHistory != null) {
-      if (changeListener || !this.eventHistory.isRecent(context, id, timestamp)) {
+      if (force || !this.eventHistory.isRecent(context, id, timestamp)) {
         this.eventHistory.record(context, id, timestamp);
       } else {
         return;  // suppress event storage
@@ -686,10 +687,10 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     }
 
     writeHeader(typeStringSetting, timestamp, metadata);
-    writeString(this.contextCollector, context);
-    writeString(this.settingIdCollector, id);
-    writeString(this.settingValueCollector, value);
-    this.flagBits.writeBit(changeListener);
+    writeStringIndex(this.contextCollector, context);
+    writeStringIndex(this.settingIdCollector, id);
+    writeStringIndex(this.settingValueCollector, value);
+    this.flagBits.writeBit(force);
   }
 
 
@@ -738,7 +739,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     requireContext(context);
 
     writeHeader(typeContextOnly, timestamp, metadata);
-    writeString(this.contextCollector, context);
+    writeStringIndex(this.contextCollector, context);
   }
 
 
@@ -795,23 +796,23 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
 
 
   // interface implementation
-  public byte[] serializeAndPublish(final long timestampMs, final boolean unused) throws IOException {
+  public byte[] serializeAndPublish(final long timestamp, final boolean publish) throws IOException {
     // The boolean argument is not read. This method is not synchronized itself, but serialize
     // is.
-    return serialize(timestampMs);
+    return serialize(timestamp);
   }
 
 
   /**
    * Rejects negative timestamps and metadata values of unsupported types.
    *
-   * @param now the current time in milliseconds
+   * @param timestamp the event's time in milliseconds
    */
-  private void validateInputs(final long now, final Map metadata) {
+  private void validateInputs(final long timestamp, final Map metadata) {
     // All checks run before writeHeader, so a rejected event leaves the batch untouched. Null or
     // empty metadata skips the value check.
-    if (now < 0) {
-      throw new IllegalArgumentException("Timestamps cannot be negative: " + now);
+    if (timestamp < 0) {
+      throw new IllegalArgumentException("Timestamps cannot be negative: " + timestamp);
     }
 
     // Ensure that metadata values are of supported types
@@ -891,7 +892,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       Iterator<String> it = sortedKeys.iterator();
       while (it.hasNext()) {
         String key = it.next();
-        writeString(this.metadataKeyCollector, key);
+        writeStringIndex(this.metadataKeyCollector, key);
 
         Object value = metadata.get(originalKeys.get(key));
         // The value kind goes into the flag bits. A boolean value lives entirely in the flags,
@@ -911,14 +912,14 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
         } else if (value instanceof String) {
           // Write the value type
           this.flagBits.writeBits(valueKindString);
-          writeString(this.metadataValueCollector, ((String)value));
+          writeStringIndex(this.metadataValueCollector, ((String)value));
         }
       }
     }
   }
 
 
-  private void writePosition(final int position, final boolean singleton)
+  private void writePosition(final int position, final boolean rangeEnd)
       throws IOException {
     // Positions share one chain across all event types in a batch. For a point at 5, then a span
     // 8..12, then a point at 2: 5 is written verbatim, then signed 3, unsigned 4, and signed -10.
@@ -926,7 +927,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
       EncodingUtils.writeVarint32(this.bodyOutput, position);
     } else {  // delta-encode this position from the last one
       int delta = position - this.lastPosition;
-      if (singleton) {
+      if (rangeEnd) {
         EncodingUtils.writeVarint32(this.bodyOutput, delta);
       } else {
         EncodingUtils.writeSignedVarint32(this.bodyOutput, delta);
@@ -936,7 +937,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   }
 
 
-  private void writeString(final StringCollector collector, final String item)
+  private void writeStringIndex(final StringCollector collector, final String item)
       throws IOException {
     // The body holds only the collector's index for the string, never its text.
     int index = collector.indexOf(item);

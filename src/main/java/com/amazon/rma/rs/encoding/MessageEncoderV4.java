@@ -889,15 +889,16 @@ public class MessageEncoderV4 implements ExtendedMessageEncoder {
   }
 
   /**
-   * The parameter lastPosition means "end of a range" and shadows the field. The field tracks the
-   * last position written by any event in the batch.
+   * A range's end is stepped from its start and written unsigned; any other position may step
+   * back and is written signed. The field lastPosition tracks the last position written by any
+   * event in the batch.
    */
-  private void writePosition(final int position, final boolean lastPosition) throws IOException {
+  private void writePosition(final int position, final boolean rangeEnd) throws IOException {
     if (this.lastPosition == -1) {
       EncodingUtils.writeVarint32(rawOutput, position);
     } else {
       final int step = position - this.lastPosition;
-      if (lastPosition) {
+      if (rangeEnd) {
         EncodingUtils.writeVarint32(rawOutput, step);
       } else {
         EncodingUtils.writeSignedVarint32(rawOutput, step);
