@@ -34,9 +34,8 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
   public static final int typePoint = 11;
   public static final int typeContent = 12;
   /**
-   * Shares the value 3 with typeSpan. serialize writes a literal 3 as its uncompressed leading
-   * varint and getSizeInBytes counts that varint through this constant, so the literal and this
-   * constant must change together.
+   * The format version that serialize writes as its uncompressed leading varint and that
+   * getSizeInBytes counts. It shares the value 3 with typeSpan.
    */
   public static final int typeSpanAlias = 3;
 
@@ -759,7 +758,7 @@ public class MessageEncoderV3 implements ExtendedMessageEncoder {
     this.compressedBuffer.reset();
     // DataOutputStream does no buffering, so this varint reaches compressedBuffer before the GZIP
     // header that the next line writes. It stays uncompressed and comes first in the output.
-    EncodingUtils.writeVarint32(new DataOutputStream(this.compressedBuffer), 3);   // typeSpanAlias
+    EncodingUtils.writeVarint32(new DataOutputStream(this.compressedBuffer), typeSpanAlias);
     // 5000 is the GZIP stream's output buffer size in bytes.
     GZIPOutputStream gzipStream = new GZIPOutputStream(this.compressedBuffer, 5000);
     DataOutput dataOutput = new DataOutputStream(gzipStream);

@@ -329,8 +329,7 @@ public class MessageEncoderV4 implements ExtendedMessageEncoder {
 
     // This is the uncompressed size. serialize returns GZIP output plus a leading version varint,
     // so its real length differs. Any field added to serialize must be counted here too.
-    final int bodySize = headerSize + rawBuffer.size();
-    return bodySize;
+    return headerSize + rawBuffer.size();
   }
 
   public static int getBufferSize() {
